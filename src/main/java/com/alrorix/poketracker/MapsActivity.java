@@ -208,7 +208,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     })
                     .build();
-            SecondaryDrawerItem itemSettings = new SecondaryDrawerItem().withName("Settings")
+            PrimaryDrawerItem itemSettings = new SecondaryDrawerItem().withName("Settings")
                     .withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.fab_material_red_500))
                     .withIcon(R.drawable.ic_build_black_24dp);
             itemSettings.withTag("Settings");
@@ -565,6 +565,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             ScanPokemon(sydney);
             getPokemonsInArea(sydney);
         }
+
+        // Searches again every 20 s; removed first, as onMapReady can run twice.
+        handler.removeCallbacks(runScanAPI);
+        handler.postDelayed(runScanAPI, 20000);
     }
 
     /**
@@ -784,6 +788,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "onDestroy");
+        handler.removeCallbacks(runScanAPI);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (oGPSTracker != null) {
                 oGPSTracker.stopUsingGPS();

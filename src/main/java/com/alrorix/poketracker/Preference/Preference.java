@@ -6,17 +6,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
 
 import com.alrorix.poketracker.MainIntroActivity;
+import com.alrorix.poketracker.PokemonData.DataHelper;
 import com.alrorix.poketracker.R;
 import com.alrorix.poketracker.Utils.PermissionsUtil;
 import com.alrorix.poketracker.Utils.SharedPrefUtil;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * Settings screen built from R.xml.preferences. It exports and imports the app's shared
@@ -46,6 +49,11 @@ public class Preference extends PreferenceFragment {
 
     private void setPreferences()
     {
+        // The kinds that can be kept out of notifications, listed by name, stored by index ID.
+        Map<String, String> names = DataHelper.getPokemonNames();
+        MultiSelectListPreference filter = (MultiSelectListPreference) findPreference("filterNotifications");
+        filter.setEntries(names.values().toArray(new String[0]));
+        filter.setEntryValues(names.keySet().toArray(new String[0]));
     }
 
     @Override
@@ -131,8 +139,7 @@ public class Preference extends PreferenceFragment {
     private void importSettings()
     {
         Log.v(TAG, "Importing settings from: " + SettingsFile.getPath());
-        mSharedPrefs.loadSharedPreferencesFromFile(SettingsFile);
-        if(mSharedPrefs.saveSharedPreferencesToFile(SettingsFile))
+        if(mSharedPrefs.loadSharedPreferencesFromFile(SettingsFile))
         {
             showSnackbar(mContext.getString(R.string.settings_imported));
         }
