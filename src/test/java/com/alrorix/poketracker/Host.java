@@ -29,6 +29,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
@@ -84,11 +85,15 @@ public class Host {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    /** Runs the main looper until the condition holds (answers arrive from other threads). */
+    /**
+     * Runs the main looper until the condition holds (answers arrive from other threads), moving
+     * its clock on by a frame each time: the paused choreographer draws only then, and a pending
+     * draw holds back every other message.
+     */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return true;
             try {
