@@ -49,8 +49,8 @@ public class MapTest {
 
     void launch() {
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         map = Host.map(activity);
+        assertTrue(Host.idleUntil(() -> !map.getMarkers().isEmpty()));
     }
 
     /** Snippets of the Pokemon markers (all but "Your Location"). */
