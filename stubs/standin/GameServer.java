@@ -66,8 +66,9 @@ public class GameServer {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         spawns.clear();
+        nextId = 1;
         scanAnswer = null;
     }
 

@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.database.FirebaseDatabase;
+import com.mikepenz.materialdrawer.Drawer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -107,6 +109,16 @@ public class Host {
 
     public static GoogleMap map(MapsActivity activity) {
         return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    public static Drawer drawer(MapsActivity activity) {
+        try {
+            Field f = MapsActivity.class.getDeclaredField("drawer");
+            f.setAccessible(true);
+            return (Drawer) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The texts of the snackbars shown in the view tree. */

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,9 +62,7 @@ public class MapTest {
     }
 
     Drawer drawer() throws Exception {
-        Field f = MapsActivity.class.getDeclaredField("drawer");
-        f.setAccessible(true);
-        return (Drawer) f.get(activity);
+        return Host.drawer(activity);
     }
 
     boolean found(int n) {

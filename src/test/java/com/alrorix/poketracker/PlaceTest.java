@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import standin.GameServer;
 
 /** The place searched: the GPS fix, an address, a long press; and the screen's other buttons. */
@@ -134,9 +132,7 @@ public class PlaceTest {
 
     @Test
     public void backClosesTheDrawerFirst() throws Exception {
-        Field f = MapsActivity.class.getDeclaredField("drawer");
-        f.setAccessible(true);
-        Drawer drawer = (Drawer) f.get(activity);
+        Drawer drawer = Host.drawer(activity);
         drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
         assertTrue(drawer.isDrawerOpen());
         activity.onBackPressed();
