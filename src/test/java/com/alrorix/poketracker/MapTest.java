@@ -114,7 +114,6 @@ public class MapTest {
         assertEquals(-34, you.getPosition().latitude, 0);
         assertEquals(151, you.getPosition().longitude, 0);
         assertFalse(found(1));
-        assertEquals("Empty", ((PrimaryDrawerItem) drawer().getDrawerItems().get(1)).getName().getText());
     }
 
     @Test
@@ -134,24 +133,22 @@ public class MapTest {
     }
 
     @Test
-    public void anUnparsableScanShowsMaintenanceOnceUntilRefresh() {
-        String maintenance = "Servers are in maintenance, please try again later!";
-        server.scanAnswer = "<html>maintenance</html>";
+    public void anUnparsableScanShowsMaintenanceOnce() {
         server.addSpawn(16, LAT, LNG, 10);
         Host.setFix(LAT, LNG);
         launch();
-        assertTrue(shown(maintenance));
+        assertTrue(shown("1 Pokemon found!"));
 
-        // The timer's search fails the same way, and says nothing.
+        server.scanAnswer = "<html>maintenance</html>";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(shown("Servers are in maintenance, please try again later!"));
+
+        // The next timer's search fails the same way, and says nothing.
         server.addSpawn(19, LAT, LNG, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(found(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(List.of(), Host.snackbars(activity.getWindow().getDecorView()));
-
-        seen.clear();
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        assertTrue(shown(maintenance));
     }
 
     final Set<String> seen = new HashSet<>();

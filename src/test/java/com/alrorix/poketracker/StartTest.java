@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public class StartTest {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
         MapsActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.my_toolbar) instanceof Toolbar);
+        assertEquals("Empty", ((PrimaryDrawerItem) Host.drawer(activity).getDrawerItems().get(1)).getName().getText());
 
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
