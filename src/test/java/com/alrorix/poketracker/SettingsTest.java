@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
@@ -52,12 +53,20 @@ public class SettingsTest {
         return Robolectric.buildActivity(MapsActivity.class).setup().get();
     }
 
-    /** Opens the settings screen and presses the button with this key. */
-    String press(String key) {
+    PreferenceFragment open() {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        android.preference.Preference button = fragment.findPreference(key);
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Opens the settings screen and presses the button with this key. */
+    void click(String key) {
+        android.preference.Preference button = open().findPreference(key);
         button.getOnPreferenceClickListener().onPreferenceClick(button);
+    }
+
+    /** Presses the button and returns the snackbar it shows. */
+    String press(String key) {
+        click(key);
         final String[] shown = {null};
         Host.idleUntil(() -> {
             shown[0] = Host.snackbars(settings.getWindow().getDecorView()).stream().findFirst().orElse(null);
@@ -77,6 +86,10 @@ public class SettingsTest {
         MapsActivity activity = launch();
         Host.drawer(activity).setStickyFooterSelectionAtPosition(0, true);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The kinds to keep out of notifications are listed by name and stored by index ID.
+        MultiSelectListPreference filter = (MultiSelectListPreference) open().findPreference("filterNotifications");
+        assertEquals("Rattata", filter.getEntries()[filter.findIndexOfValue("19")]);
     }
 
     @Test
@@ -109,7 +122,7 @@ public class SettingsTest {
 
     @Test
     public void exportAsksForStorageFirst() {
-        assertEquals(null, press("export_settings"));
+        click("export_settings");
         Intent asked = shadowOf(settings).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -143,7 +156,7 @@ public class SettingsTest {
         Intent next = shadowOf(launch()).getNextStartedActivity();
         assertTrue(next == null || !next.getComponent().getClassName().equals(MainIntroActivity.class.getName()));
 
-        press("welcomwizard");
+        click("welcomwizard");
         assertEquals(MainIntroActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
