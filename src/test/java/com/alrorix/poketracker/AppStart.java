@@ -73,7 +73,7 @@ public class AppStart {
         Robolectric.buildService(BackgroundService.class).create();
         for (int tick = 1; tick <= 3; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
-            Host.idleUntil(() -> false == FirebaseDatabase.getInstance().values.isEmpty());
+            Host.idleUntil(() -> !FirebaseDatabase.getInstance().values.isEmpty());
         }
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
