@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +40,8 @@ public class GameServer {
     private int nextId = 1;
     /** When set, /scan answers this body instead: a server that answers garbage. */
     public volatile String scanAnswer;
+    /** How many scan requests were answered. */
+    public final AtomicInteger scans = new AtomicInteger();
 
     /** Starts the one server of this process on the port of the given URL, once. */
     public static synchronized GameServer start(String url) throws IOException {
@@ -69,6 +72,7 @@ public class GameServer {
     public synchronized void clear() {
         spawns.clear();
         nextId = 1;
+        scans.set(0);
         scanAnswer = null;
     }
 
@@ -78,6 +82,7 @@ public class GameServer {
         if (path.equals("/scan")) {
             String answer = scanAnswer;
             send(exchange, 200, "application/json", (answer != null ? answer : "{\"status\":\"success\"}").getBytes(StandardCharsets.UTF_8));
+            scans.incrementAndGet();
         } else if (path.equals("/map") && query != null) {
             double lat = Double.parseDouble(param(query, "lat"));
             double lng = Double.parseDouble(param(query, "lng"));

@@ -137,17 +137,16 @@ public class MapTest {
         server.addSpawn(16, LAT, LNG, 10);
         Host.setFix(LAT, LNG);
         launch();
-        assertTrue(shown("1 Pokemon found!"));
-
+        // The first search's scan succeeds; the timer's searches get garbage.
+        assertTrue(shown("1 Pokemon found!") && Host.idleUntil(() -> server.scans.get() == 1));
         server.scanAnswer = "<html>maintenance</html>";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(shown("Servers are in maintenance, please try again later!"));
 
-        // The next timer's search fails the same way, and says nothing.
-        server.addSpawn(19, LAT, LNG, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertTrue(found(2));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(Host.idleUntil(() -> server.scans.get() == 3));
+        long end = System.currentTimeMillis() + 1000;
+        Host.idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals(List.of(), Host.snackbars(activity.getWindow().getDecorView()));
     }
 

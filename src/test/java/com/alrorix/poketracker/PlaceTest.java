@@ -47,6 +47,9 @@ public class PlaceTest {
         Host.grantLocation();
         Host.setFix(LAT, LNG);
         ShadowGeocoderTable.PLACES.put("Paris", new double[]{48.85, 2.35});
+        server.addSpawn(19, LAT + 0.001, LNG, 10);
+        server.addSpawn(16, 48.851, 2.35, 10);
+        server.addSpawn(25, 40.001, -3.0, 10);
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         map = Host.map(activity);
         assertTrue(Host.idleUntil(() -> you() != null));
@@ -81,8 +84,6 @@ public class PlaceTest {
 
     @Test
     public void anAddressMovesTheSearchThereAndTheButtonGoesBackToGps() {
-        server.addSpawn(16, 48.851, 2.35, 10);
-        server.addSpawn(19, LAT + 0.001, LNG, 10);
         assertTrue(pokemonAt(LAT + 0.001));
 
         typeAddress("");
@@ -109,7 +110,6 @@ public class PlaceTest {
 
     @Test
     public void aLongPressMovesTheSearchThere() {
-        server.addSpawn(25, 40.001, -3.0, 10);
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(40, -3));
         assertEquals(40, you().getPosition().latitude, 0);
         assertTrue(pokemonAt(40.001));
