@@ -10,10 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.FirebaseDatabase;
-import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
@@ -61,10 +59,6 @@ public class MapTest {
         return names;
     }
 
-    Drawer drawer() throws Exception {
-        return Host.drawer(activity);
-    }
-
     boolean found(int n) {
         return Host.idleUntil(() -> pokemon(false).size() == n);
     }
@@ -95,13 +89,13 @@ public class MapTest {
         assertTrue(FirebaseDatabase.getInstance().values.containsKey("pokemon/pokemon2"));
         assertTrue(shown("3 Pokemon found!"));
 
-        List<IDrawerItem> items = drawer().getDrawerItems();
+        List<IDrawerItem> items = Host.drawer(activity).getDrawerItems();
         assertEquals(3, items.size());
         assertEquals("Pidgey", ((PrimaryDrawerItem) items.get(1)).getName().getText());
         assertTrue(((PrimaryDrawerItem) items.get(2)).getDescription().getText().startsWith("#19 - Exists for seconds: 2"));
 
         // Filter: picking Rattata hides the Pidgeys and moves the camera to it.
-        drawer().setSelectionAtPosition(2, true);
+        Host.drawer(activity).setSelectionAtPosition(2, true);
         assertEquals(List.of("Rattata"), pokemon(true));
         assertEquals(rattata.getPosition(), map.getCameraTarget());
     }
