@@ -15,6 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
+import com.alrorix.poketracker.Utils.SharedPrefUtil;
 import com.mikepenz.materialdrawer.Drawer;
 
 import hotchemi.android.rate.AppRate;
@@ -117,6 +118,12 @@ public class SettingsTest {
             out.writeObject(foreign);
         }
         assertEquals("Importing settings failed", press("import_settings"));
+        assertTrue(prefs.getBoolean("sidebar", false));
+
+        // The failed load leaves nothing pending that the next setter would write.
+        SharedPrefUtil util = new SharedPrefUtil(RuntimeEnvironment.getApplication());
+        assertFalse(util.loadSharedPreferencesFromFile(file));
+        util.finishWelcomScreen();
         assertTrue(prefs.getBoolean("sidebar", false));
     }
 

@@ -135,8 +135,7 @@ public class SharedPrefUtil {
             try {
                 output = new ObjectOutputStream(new FileOutputStream(dst));
                 output.writeObject(prefs.getAll());
-                // The result is already true here, so a failure while flushing or closing does not
-                // change it.
+                // A failure while flushing or closing sets the result back to false.
                 res = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -150,6 +149,7 @@ public class SharedPrefUtil {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    res = false;
                 }
             }
         }
@@ -159,9 +159,11 @@ public class SharedPrefUtil {
 
     public boolean loadSharedPreferencesFromFile(File src) {
         boolean res = false;
+        FileInputStream file = null;
         ObjectInputStream input = null;
         try {
-            input = new ObjectInputStream(new FileInputStream(src)) {
+            file = new FileInputStream(src);
+            input = new ObjectInputStream(file) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     // Any other class, including one nested inside the map, aborts the whole load
@@ -173,10 +175,11 @@ public class SharedPrefUtil {
                 }
             };
 
-            // The clear is only staged on the shared editor. Stored values change only when commit
-            // runs after every entry has been put.
-            editor.clear();
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
+            // The clear is staged on the shared editor only once the file has been read, so a
+            // failed read leaves no pending clear for the next setter's apply. Stored values change
+            // only when commit runs after every entry has been put.
+            editor.clear();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
@@ -212,6 +215,8 @@ public class SharedPrefUtil {
           try {
             if (input != null) {
               input.close();
+            } else if (file != null) {
+              file.close();
             }
           } catch (IOException ex) {
             ex.printStackTrace();
