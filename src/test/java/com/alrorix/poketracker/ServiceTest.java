@@ -95,6 +95,13 @@ public class ServiceTest {
     }
 
     @Test
+    public void aDestroyedServiceTicksNoMore() {
+        Robolectric.buildService(BackgroundService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertFalse(Host.idleUntil(() -> database.size() > 0));
+    }
+
+    @Test
     public void nothingIsFetchedWhileTheMapIsActive() {
         MapsActivity.active = true;
         assertFalse(tick(4));

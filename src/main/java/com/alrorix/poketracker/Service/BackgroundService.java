@@ -95,7 +95,8 @@ public class BackgroundService extends Service implements LocationReceiver {
                 if (!MapsActivity.active) {
                     getPokemonsInArea(new LatLng(oGPSTracker.getLatitude(), oGPSTracker.getLongitude()));
                 }
-                // The Runnable posts itself again, which keeps the 50 s cycle going.
+                // The Runnable posts itself again, which keeps the 50 s cycle going until
+                // onDestroy removes it.
                 handler.postDelayed(runnable, 50000);
             }
         };
@@ -107,7 +108,10 @@ public class BackgroundService extends Service implements LocationReceiver {
     }
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (oGPSTracker != null) oGPSTracker.stopUsingGPS();
+    }
 
     @Override
     public void onStart(Intent intent, int startid) {}
