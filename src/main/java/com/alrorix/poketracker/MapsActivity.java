@@ -639,7 +639,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 try {
                     // A JSON parse failure is reported as server maintenance. Only one error
                     // snackbar is shown until a refresh clears showExceptionOnce.
-                    if (ex != null && ex.getMessage().startsWith("org.json.JSONException") && !showExceptionOnce) {
+                    if (ex != null && ex.getMessage() != null && ex.getMessage().startsWith("org.json.JSONException") && !showExceptionOnce) {
                         UsefulBits.showSimpleSnackbar(MapsActivity.this, coordinateLayout,"Servers are in maintenance, please try again later!", Snackbar.LENGTH_LONG);
                         showExceptionOnce = true;
                     } else if (!showExceptionOnce) {
@@ -680,8 +680,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 String imageurl = "http://www.pokeimages.example/types/"+ DataHelper.getPokemonType(this, mSharedPrefs, p) +".png";
                 try {
 
-                    // The image is loaded synchronously, once per Pokemon. If it fails, no marker
-                    // is added for this Pokemon, but it is still written to the database below.
+                    // The image is loaded synchronously, once per Pokemon. If it fails, the marker
+                    // gets the default icon, so marker i still belongs to Pokemon i.
                     mPok = mMap.addMarker(new MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromBitmap(Ion.with(this).load(imageurl).withBitmap().asBitmap().get()))
                             .snippet(p.getName())
@@ -699,10 +699,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                      }
 
                     mPokemonMarkers.add(mPok);
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
+                    mPokemonMarkers.add(mMap.addMarker(new MarkerOptions().snippet(p.getName())
+                            .position(new LatLng(p.getLatitude(), p.getLongitude()))));
                 }
 
                 // save to firebase

@@ -43,6 +43,8 @@ import standin.GameServer;
 public class Host {
 
     public static GameServer server;
+    /** Where requests to the image host go; prepare points it at the stand-in server. */
+    public static Proxy images;
 
     /** Starts the stand-in server, routes the image host to it and empties the database. */
     public static GameServer prepare() throws IOException {
@@ -53,11 +55,11 @@ public class Host {
         server = GameServer.start(url);
         server.clear();
         FirebaseDatabase.getInstance().values.clear();
-        final Proxy local = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(url).getPort()));
+        images = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(url).getPort()));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList("www.pokeimages.example".equals(uri.getHost()) ? local : Proxy.NO_PROXY);
+                return Collections.singletonList("www.pokeimages.example".equals(uri.getHost()) ? images : Proxy.NO_PROXY);
             }
 
             @Override

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,6 +100,19 @@ public class MapTest {
         Host.drawer(activity).setSelectionAtPosition(2, true);
         assertEquals(List.of("Rattata"), pokemon(true));
         assertEquals(rattata.getPosition(), map.getCameraTarget());
+    }
+
+    @Test
+    public void withTheImageHostDownMarkersStillShowAndTheFilterStillMatches() {
+        // The image host refuses every connection.
+        Host.images = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1));
+        server.addSpawn(16, LAT + 0.001, LNG, 10);
+        server.addSpawn(19, LAT, LNG + 0.001, 10);
+        Host.setFix(LAT, LNG);
+        launch();
+        assertTrue(found(2));
+        Host.drawer(activity).setSelectionAtPosition(2, true);
+        assertEquals(List.of("Rattata"), pokemon(true));
     }
 
     @Test
