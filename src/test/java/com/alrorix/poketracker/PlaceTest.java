@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.view.GravityCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
-import android.support.v4.view.GravityCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
@@ -110,6 +109,8 @@ public class PlaceTest {
 
     @Test
     public void aLongPressMovesTheSearchThere() {
+        // The first search's answer would otherwise redraw its markers if it came in last.
+        assertTrue(pokemonAt(LAT + 0.001));
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(40, -3));
         assertEquals(40, you().getPosition().latitude, 0);
         assertTrue(pokemonAt(40.001));
