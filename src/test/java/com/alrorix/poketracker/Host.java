@@ -50,6 +50,15 @@ public class Host {
     public static GameServer prepare() throws IOException {
         // CircularProgressView's endless animation would keep the looper busy forever.
         ShadowChoreographer.setPaused(true);
+        try {
+            // Snackbars queue in one manager for the process; one left by an earlier test's window
+            // would hold back this test's.
+            Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         final String url = app.getString(R.string.url_pokemon_map);
         server = GameServer.start(url);

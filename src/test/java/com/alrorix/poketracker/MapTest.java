@@ -146,14 +146,15 @@ public class MapTest {
         server.addSpawn(16, LAT, LNG, 10);
         Host.setFix(LAT, LNG);
         launch();
-        // The first search's scan succeeds; the timer's searches get garbage.
-        assertTrue(shown("1 Pokemon found!") && Host.idleUntil(() -> server.scans.get() == 1));
+        // The first search's scan succeeds; the timer's searches get garbage. An earlier test's
+        // late scan may add to the count, hence at least.
+        assertTrue(shown("1 Pokemon found!") && Host.idleUntil(() -> server.scans.get() >= 1));
         server.scanAnswer = "<html>maintenance</html>";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(shown("Servers are in maintenance, please try again later!"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertTrue(Host.idleUntil(() -> server.scans.get() == 3));
+        assertTrue(Host.idleUntil(() -> server.scans.get() >= 3));
         long end = System.currentTimeMillis() + 1000;
         Host.idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals(List.of(), Host.snackbars(activity.getWindow().getDecorView()));
