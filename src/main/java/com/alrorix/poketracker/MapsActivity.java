@@ -501,13 +501,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-                TextView tvLat = (TextView) v.findViewById(R.id.tv_name);
-                TextView tvLng = (TextView) v.findViewById(R.id.tv_expire);
+                TextView tvName = v.findViewById(R.id.tv_name);
+                TextView tvExpire = v.findViewById(R.id.tv_expire);
 
                 // The Pokemon name is in the snippet and the remaining time is in the title. The
                 // title is unset when the time is not positive.
-                tvLat.setText(marker.getSnippet());
-                tvLng.setText(marker.getTitle());
+                tvName.setText(marker.getSnippet());
+                tvExpire.setText(marker.getTitle());
 
                 return v;
             }
@@ -556,14 +556,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         } else {
 
-            LatLng sydney = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng myLocation = new LatLng(location.getLatitude(), location.getLongitude());
             yourLocation = mMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))
                     .title("Your Location")
-                    .position(sydney));
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, mZoom));
-            ScanPokemon(sydney);
-            getPokemonsInArea(sydney);
+                    .position(myLocation));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, mZoom));
+            ScanPokemon(myLocation);
+            getPokemonsInArea(myLocation);
         }
 
         // Searches again every 20 s; removed first, as onMapReady can run twice.
