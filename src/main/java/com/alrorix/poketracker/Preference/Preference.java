@@ -95,7 +95,7 @@ public class Preference extends PreferenceFragment {
         String sPath = SettingsFile.getPath().substring(0,SettingsFile.getPath().lastIndexOf("/"));
         File oSettingsDir = new File(sPath+"/");
         oSettingsDir.mkdirs();
-        android.preference.Preference exportButton = (android.preference.Preference) findPreference("export_settings");
+        android.preference.Preference exportButton = findPreference("export_settings");
         exportButton.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(android.preference.Preference preference) {
@@ -112,7 +112,7 @@ public class Preference extends PreferenceFragment {
                 return false;
             }
         });
-        android.preference.Preference importButton = (android.preference.Preference) findPreference("import_settings");
+        android.preference.Preference importButton = findPreference("import_settings");
         importButton.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(android.preference.Preference preference) {
@@ -126,7 +126,7 @@ public class Preference extends PreferenceFragment {
             }
         });
 
-        android.preference.Preference oWizardbtn = (android.preference.Preference) findPreference("welcomwizard");
+        android.preference.Preference oWizardbtn = findPreference("welcomwizard");
         oWizardbtn.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(android.preference.Preference preference) {
