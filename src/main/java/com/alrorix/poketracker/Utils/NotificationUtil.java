@@ -13,7 +13,7 @@ import com.alrorix.poketracker.R;
 public class NotificationUtil {
 
     final static String NOTIFICATION_ID = "123";
-    final static String GROUP_KEY_EMAILS = "group_key_pokemon";
+    final static String GROUP_KEY_POKEMON = "group_key_pokemon";
 
     /**
      * Send a simple Notification
