@@ -142,12 +142,12 @@ public class BackgroundService extends Service implements LocationReceiver {
                         {
                             oFilteredNotifications = mSharedPrefs.getSuppressedNotifications();
 
-                            List<String> sNotify;
-                            List<String> sNotify2;
+                            List<String> sNotifiedNames;
+                            List<String> sNotificationTexts;
                             if (mPokemon != null && mPokemon.size() > 0)
                             {
-                                sNotify = new ArrayList<>();
-                                sNotify2 = new ArrayList<>();
+                                sNotifiedNames = new ArrayList<>();
+                                sNotificationTexts = new ArrayList<>();
                                 //First lets count to see how often a pokemon is added
                                 for (Pokemon p : mPokemon)
                                 {
@@ -162,18 +162,19 @@ public class BackgroundService extends Service implements LocationReceiver {
                                         if (a.getName().equals(p.getName()))
                                             nrOf++;
                                     }
-                                    // sNotify keeps one entry per name, and sNotify2 holds the
-                                    // matching display text in the same order.
-                                    if (!sNotify.contains(p.getName())) {
-                                        sNotify.add(p.getName());
-                                        sNotify2.add(nrOf > 1 ? nrOf + "x " + p.getName(): p.getName());
+                                    // sNotifiedNames keeps one entry per name, and
+                                    // sNotificationTexts holds the matching display text in the
+                                    // same order.
+                                    if (!sNotifiedNames.contains(p.getName())) {
+                                        sNotifiedNames.add(p.getName());
+                                        sNotificationTexts.add(nrOf > 1 ? nrOf + "x " + p.getName(): p.getName());
                                     }
                                     // Every entry that is not suppressed is saved, duplicates
                                     // included.
                                     savePokemonToDatabase(p);
                                 }
-                                if (mSharedPrefs.getNotificationsOn() && sNotify2 != null && sNotify2.size() > 0)
-                                    NotificationUtil.sendSimpleNotification(getString(R.string.app_name), "Pokemon nearby: " + join(sNotify2,", "), BackgroundService.this);
+                                if (mSharedPrefs.getNotificationsOn() && sNotificationTexts != null && sNotificationTexts.size() > 0)
+                                    NotificationUtil.sendSimpleNotification(getString(R.string.app_name), "Pokemon nearby: " + join(sNotificationTexts,", "), BackgroundService.this);
                             }
                         }
 
